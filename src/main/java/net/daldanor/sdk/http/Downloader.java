@@ -1,0 +1,291 @@
+package net.daldanor.sdk.http;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+import net.daldanor.sdk.util.DebugTools;
+import net.daldanor.sdk.util.FileUtil;
+import net.daldanor.sdk.util.ImageType;
+import net.daldanor.sdk.util.Tools;
+
+import org.apache.http.Header;
+
+/**
+ * Singleton that writes a URL's bytes to a file path, either reporting through a callback
+ * (downloadFile) or blocking the caller (downloadSync).
+ */
+public class Downloader {
+	private final String TAG = getClass().getSimpleName();
+
+	private static Downloader instance;
+
+
+	private String mUrl;
+	private String mPath;
+    private int mResponse;
+
+    /**
+     * Static list of URLs currently being fetched by downloadAsync. A URL is added before the
+     * request and removed on success, write error, empty body or failure, so a second call for a
+     * listed URL starts no request.
+     */
+    private static ArrayList<String> downloadingUrls;
+    /**
+     * Holds only the callback from the latest downloadFile call. It is cleared after an existing
+     * file is reported and again in onFinish.
+     */
+    private  OnDownloadFinishCallBack mCallBack;
+
+    public interface OnDownloadFinishCallBack {
+
+        public void onFailure();
+
+        public void onSuccess(String path);
+    }
+
+	/**
+	 * Returns the one shared instance, so every caller shares its callback and the downloadSync
+	 * fields.
+	 */
+	public static Downloader getInstance(int maxDownloadNum) {
+		if (instance == null) {
+			instance = new Downloader();
+		}
+        if (downloadingUrls == null) {
+            downloadingUrls = new ArrayList<String>();
+        }
+
+		return instance;
+	}
+
+    /**
+     * 后台下载，若出错则忽略不缓存
+     */
+    public void downloadFile(Context context, final String url, final String path, OnDownloadFinishCallBack callBack)
+            throws Exception {
+        this.mCallBack = callBack;
+        // An existing file at path counts as success without any check of its contents or length.
+        if (FileUtil.isFileExist(path)) {
+            final File file = new File(path);
+            DebugTools.d(TAG, "exist,path=" + path + ", file length="
+                    + file.length());
+
+
+            if (mCallBack != null) {
+                mCallBack.onSuccess(path);
+            }
+
+            mCallBack = null;
+
+
+        } else {
+            // When the file is missing, the callback gets onSuccess(null) at once, before any
+            // download starts. A null path therefore means "not cached yet".
+            if (mCallBack != null) {
+                mCallBack.onSuccess(null);
+            }
+            downloadAsync(context, url, path);
+        }
+    }
+
+    /**
+     * Reports failure, then deletes whatever was written at path. This keeps a partial file from
+     * passing downloadFile's existence check later.
+     */
+    private void failureCallback(String path) {
+        if (mCallBack != null) {
+            mCallBack.onFailure();
+        }
+        try {
+            FileUtil.deleteFile(path);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+	private void downloadAsync(final Context context , final String url, final String path) {
+        DebugTools.d(TAG, "downloadingUrls size=" + downloadingUrls.size());
+        if (!downloadingUrls.contains(url)) {
+            DebugTools.d(TAG, "start download,url=" + url);
+            downloadingUrls.add(url);
+            DebugTools.d(TAG, "downloadingUrls size=" + downloadingUrls.size());
+            request(url, null,
+                    new ResponseHandler(context,false) {
+
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers,
+                                byte[] responseBody) {
+                            if (responseBody != null && responseBody.length > 0) {
+                                try {
+                                    FileUtil.write2SDFromBytes(path, responseBody);
+                                    DebugTools
+                                            .d(TAG,
+                                                    "download success and cllback="
+                                                            + mCallBack);
+                                    downloadingUrls.remove(url);
+                                    DebugTools.d(TAG, "downloadingUrls size="
+                                            + downloadingUrls.size());
+                                    if (mCallBack != null) {
+                                        mCallBack.onSuccess(path);
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    downloadingUrls.remove(url);
+                                    DebugTools.d(TAG, "downloadingUrls size="
+                                            + downloadingUrls.size());
+                                    failureCallback(path);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+
+                            } else {
+                                downloadingUrls.remove(url);
+                                DebugTools.d(TAG, "downloadingUrls size="
+                                        + downloadingUrls.size());
+                                failureCallback(path);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers,
+                                byte[] responseBody, Throwable error) {
+                            super.onFailure(statusCode, headers, responseBody, error);
+                            downloadingUrls.remove(url);
+                            failureCallback(path);
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            super.onFinish();
+                            // Clears the shared callback once the request ends, whatever its
+                            // outcome.
+                            mCallBack = null;
+                        }
+
+                    });
+        }
+
+	}
+
+	private void request(String url, RequestParams params,
+                         ResponseHandler responseHandler) {
+		if (responseHandler.getContext() != null
+				&& !Tools.isNetworkConnected(responseHandler.getContext()) ) {
+			return;
+		}
+
+		DebugTools.d(TAG, "Request url=" + url);
+		RequestParams p;
+		if (params == null) {
+			p = new RequestParams();
+		} else {
+			p = params;
+		}
+		DebugTools.d(TAG, "Request Params=" + p.toString());
+	}
+
+	/**
+	 * Blocks the calling thread until the worker ends. It returns 0 if a failure or the size limit
+	 * hit before a status was read, 204 for an unrecognised image format, and otherwise the HTTP
+	 * status code.
+	 */
+	public int downloadSync(String url, String path) {
+
+        // The worker reads these instance fields, not parameters, so they must be set before the
+        // thread starts.
+        mUrl = url;
+        mPath = path;
+        mResponse = 0;
+
+        DlSynclInnerClass obj = getDlSynclInnerClass();
+        Thread thread = new Thread(obj);
+        thread.start();
+
+        try {
+            // If interrupted, returns whatever mResponse holds at that moment.
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        return mResponse;
+    }
+
+    DlSynclInnerClass getDlSynclInnerClass() {
+        return new DlSynclInnerClass();
+    }
+
+    class DlSynclInnerClass implements Runnable {
+
+        @Override
+        public void run() {
+            DebugTools.d(TAG, "Start the image download thread  url=" + mUrl);
+
+            try {
+                File tmpFile;
+                // 下载文件
+                URL bannerUrl = new URL(mUrl);
+                URLConnection conn = bannerUrl.openConnection();
+                HttpURLConnection httpConn = (HttpURLConnection) conn;
+                httpConn.setAllowUserInteraction(false);
+                httpConn.setInstanceFollowRedirects(true);
+                httpConn.setRequestMethod("GET");
+                httpConn.connect();
+
+                // イメージファイルのサイズが1MBを超えている
+                if (httpConn.getContentLength() > 1024*1024) {
+                    // 1024*1024 = 1,048,576 bytes. A missing Content-Length gives -1 and passes.
+                    // mResponse is still 0 here, so downloadSync returns 0.
+                    throw new Exception("File size error");
+                }
+
+                mResponse = httpConn.getResponseCode();
+                if (mResponse == HttpURLConnection.HTTP_OK) {
+                    InputStream in = httpConn.getInputStream();
+                    FileUtil.write2SDFromInputStream(mPath, in);
+                    DebugTools.d(TAG, "write2SDFromInputStream: " + mPath);
+                    tmpFile = new File(mPath);
+
+                    // イメージタイプの種別チェック
+                    FileInputStream fis = new FileInputStream(tmpFile);
+                    ImageType.Format format = ImageType.getFormat(fis);
+                    // 未知のイメージ形式の場合
+                    if (format.name.equals("UNKNOWN".toString())) {
+                        // Replaces the 200 with 204 so the caller sees no usable file. The catch
+                        // below deletes path a second time.
+                        mResponse = HttpURLConnection.HTTP_NO_CONTENT;
+                        FileUtil.deleteFile(mPath);
+                        in.close();
+                        throw new Exception("Downloaded image is corrupted");
+                    }
+
+                    in.close();
+
+                } else {
+                    DebugTools.d(TAG, mResponse + ": It failed to download " + " url=" + mUrl);
+                }
+            } catch (Exception e) {
+                // Any failure removes path so no partial file remains.
+                try {
+                    FileUtil.deleteFile(mPath);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                e.printStackTrace();
+            }
+
+            synchronized (this) {
+                DebugTools.d(TAG, "Image download thread has been completed");
+                this.notifyAll();
+            }
+        }
+    }
+}
