@@ -304,8 +304,7 @@ public class ASUBindings {
                     }
                     ASUDebug.d("ASUBindings", "ASUBindings::ASFoundationGetCurrentAccountSafe(): Wait End.");
                     // A null here means the UI run has not finished. "" means it finished and
-                    // found no account, so this path can return "" where the direct call returns
-                    // null.
+                    // found no account.
                     r = _ASFoundationGetCurrentAccountCached();
 
                 } catch (Exception e) {
@@ -321,6 +320,10 @@ public class ASUBindings {
                     }
                 }
 
+                // No account is null, as from the direct call
+                if ("".equals(r)) {
+                    r = null;
+                }
                 ASUDebug.d("ASUBindings", "ASUBindings::ASFoundationGetCurrentAccountSafe(): End." + r);
             }
         }
