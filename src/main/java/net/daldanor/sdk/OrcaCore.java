@@ -1179,7 +1179,7 @@ public class OrcaCore {
 					}
 				} catch (JSONException e) {
 					DebugTools.e(TAG, "Got JSONException.", e);
-					getRpListener.onFailure();
+					getPageListener.onFailure();
 				}
 			}
 		});

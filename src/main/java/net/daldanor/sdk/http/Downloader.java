@@ -190,6 +190,11 @@ public class Downloader {
 			p = params;
 		}
 		DebugTools.d(TAG, "Request Params=" + p.toString());
+		try {
+			HttpUtil.request(HttpUtil.POST, url, p, responseHandler);
+		} catch (Exception e) {
+			DebugTools.e(TAG, "Got exception request.", e);
+		}
 	}
 
 	/**

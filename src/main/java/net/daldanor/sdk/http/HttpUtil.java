@@ -51,6 +51,7 @@ public class HttpUtil {
             public void onSuccess(HttpTask.Result result) {
                 if (responseHandler != null) {
                     responseHandler.onSuccess(result.getStatusCode(), result.getHeaders(), result.getResponseBody());
+                    responseHandler.onFinish();
                 }
             }
             // 失敗時の動作
@@ -60,6 +61,7 @@ public class HttpUtil {
             public void onFailure(HttpTask.Result result) {
                 if (responseHandler != null) {
                     responseHandler.onFailure(result.getStatusCode(), result.getHeaders(), result.getResponseBody(), result.getThrowable());
+                    responseHandler.onFinish();
                 }
             }
         };

@@ -1,0 +1,16 @@
+package net.daldanor.sdk.entity;
+
+/**
+ * Result of the scene-info API.
+ */
+public class SceneInfoResponse {
+    private SceneInfo result;
+
+    public SceneInfo getResult() {
+        return result;
+    }
+
+    public void setResult(SceneInfo result) {
+        this.result = result;
+    }
+}
