@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -101,7 +102,10 @@ public class DeliveryServer {
         String path = ex.getRequestURI().getPath();
         if (path.endsWith(".png")) {
             BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(2, 3, new Color(path.hashCode()).getRGB());
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(path.hashCode()));
+            g.fillRect(0, 0, 8, 8);
+            g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             send(ex, "image/png", png.toByteArray());
