@@ -1,6 +1,8 @@
 package net.daldanor.sdk;
 
 import static org.junit.Assert.*;
+import static net.daldanor.sdk.OrcaSdkTest.sent;
+import static net.daldanor.sdk.OrcaSdkTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,8 +28,6 @@ import example.deliver.DeliveryServer;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import jp.co.cyberagent.uchihime.UchihimePlayerActivity;
 import net.daldanor.sdk.common.DialogActivity;
@@ -52,8 +52,6 @@ public class FloatingIconTest {
     private final OrcaCore core = OrcaCore.getInstance();
     private Application app;
 
-    interface Step { void run() throws Exception; }
-
     @BeforeClass
     public static void startServer() throws Exception {
         DeliveryServer.start();
@@ -68,23 +66,6 @@ public class FloatingIconTest {
         core.setUnityCallbackObjectName("Orca");
         core.configure(app, "client1", "app1", 1);
         waitFor(() -> Constants.IS_SET_CONFIGURE);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Runs step and gives the new form it makes reach path. */
-    private static Map<String, String> sent(String path, Step step) throws Exception {
-        Map<String, String> before = DeliveryServer.lastForm(path);
-        step.run();
-        waitFor(() -> DeliveryServer.lastForm(path) != before);
-        return DeliveryServer.lastForm(path);
     }
 
     /** Shows the icon of page p1 for sceneIds and gives the window of the service it starts. */

@@ -58,19 +58,23 @@ public class OrcaSdkTest {
         OrcaPreference.initPreferences(app);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    interface Step { void run() throws Exception; }
+
+    /** Waits, idling the main looper, until done (10 s at most). */
+    static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until a new form reaches path and gives it. */
-    private static Map<String, String> sent(String path, Callable<?> call) throws Exception {
+    /** Runs step and gives the new form it makes reach path. */
+    static Map<String, String> sent(String path, Step step) throws Exception {
         Map<String, String> before = DeliveryServer.lastForm(path);
-        call.call();
+        step.run();
         waitFor(() -> DeliveryServer.lastForm(path) != before);
         return DeliveryServer.lastForm(path);
     }
@@ -129,10 +133,7 @@ public class OrcaSdkTest {
     public void fetchesScenesIntoCacheThenAnswersFromCache() throws Exception {
         assertEquals(3, core.checkRecommendPage("a"));
         configured();
-        Map<String, String> form = sent("/v9/sceneInfo", () -> {
-            core.getRecommendPage("a|b", "12", "34", "knight", listener());
-            return null;
-        });
+        Map<String, String> form = sent("/v9/sceneInfo", () -> core.getRecommendPage("a|b", "12", "34", "knight", listener()));
         waitFor(() -> events.contains("success"));
         assertEquals("a|b", form.get("scene"));
         assertEquals("knight", form.get("chara"));
@@ -171,10 +172,7 @@ public class OrcaSdkTest {
         core.sendReviewPageStayTime("a", 2);
         core.sendReviewPageStayTime("a", 3);
         OrcaPreference.putLong("eventinfo", System.currentTimeMillis() - 2000);
-        Map<String, String> event = sent("/v9/event", () -> {
-            core.sendReviewPageStayTime("a", 4);
-            return null;
-        });
+        Map<String, String> event = sent("/v9/event", () -> core.sendReviewPageStayTime("a", 4));
         assertEquals("5", event.get("info"));
         assertEquals("rp-a", event.get("rp"));
         assertEquals(0, OrcaPreference.getLong("eventinfo", 0));
@@ -183,17 +181,11 @@ public class OrcaSdkTest {
     @Test
     public void sendsVideoTrackingAndEvaluation() throws Exception {
         shown();
-        Map<String, String> track = sent("/v9/vTrack", () -> {
-            core.sendVideoTracking(2, 30);
-            return null;
-        });
+        Map<String, String> track = sent("/v9/vTrack", () -> core.sendVideoTracking(2, 30));
         assertEquals("rp-a", track.get("rp"));
         assertEquals("video-a", track.get("video"));
         assertEquals("30", track.get("ttime"));
-        Map<String, String> eval = sent("/v9/eval", () -> {
-            core.sendEvalution(new BigDecimal("4.0"), 1);
-            return null;
-        });
+        Map<String, String> eval = sent("/v9/eval", () -> core.sendEvalution(new BigDecimal("4.0"), 1));
         assertEquals("rp-a", eval.get("rp"));
         assertEquals("video-a", eval.get("video"));
         assertEquals("4", eval.get("eval"));
