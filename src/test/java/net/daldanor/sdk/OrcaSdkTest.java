@@ -108,6 +108,7 @@ public class OrcaSdkTest {
         assertEquals("client1", init.get("client"));
         assertEquals("app1", init.get("app"));
         assertEquals("1", init.get("type"));
+        assertEquals("", init.get("adid"));
         assertEquals("0", init.get("adds"));
         assertTrue(init.get("tses").matches("[0-9a-f]{32}"));
         String xuniq = OrcaPreference.getString("xuniq", "");

@@ -107,7 +107,7 @@ public class UchihimePluginsTest {
         assertEquals("Body", mail.getStringExtra(Intent.EXTRA_TEXT));
         ArrayList<Uri> uris = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
-        assertEquals("jp.co.cyberagent.uchihime.provider", uris.get(0).getAuthority());
+        assertEquals("content://jp.co.cyberagent.uchihime.provider/files/log.txt", uris.get(0).toString());
         try (InputStream in = activity.getContentResolver().openInputStream(uris.get(0))) {
             assertEquals("log-bytes", new String(in.readAllBytes()));
         }
