@@ -1,22 +1,25 @@
 // Stand-in for the recommend-page SDK's delivery server (an ad server, not reachable here): a small
-// in-process HTTP server on 127.0.0.1:80 (deliver.sdk.example points here through the hosts file
-// stubs/hosts). Each /v9/ API answers {"status","errorCode","errorMessage","result"} built from
+// in-process HTTPS server on 127.0.0.1:443 (deliver.sdk.example points here through the hosts file
+// stubs/hosts). Its key is the keystore that javax.net.ssl.trustStore names, so the tests trust it. Each /v9/ API answers {"status","errorCode","errorMessage","result"} built from
 // the form it gets; /files/<name>.png serves a small PNG drawn here, any other /files/ name plain
 // text. The last form of each path is kept.
 package example.deliver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -24,19 +27,31 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeliveryServer {
-    private static HttpServer server;
+    private static HttpsServer server;
     private static final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/v9/", DeliveryServer::api);
         server.createContext("/files/", DeliveryServer::file);
         server.start();
@@ -86,7 +101,7 @@ public class DeliveryServer {
                 }
             } else if (ok && path.equals("/v9/page")) {
                 String page = form.get("page");
-                result.put("page", page).put("fiurl", "http://deliver.sdk.example/files/" + page + ".png")
+                result.put("page", page).put("fiurl", "https://deliver.sdk.example/files/" + page + ".png")
                         .put("fiw", 48).put("fih", 48).put("fipos", 0);
             }
             answer.put("status", ok ? "OK" : "NG").put("errorCode", ok ? 0 : 1)

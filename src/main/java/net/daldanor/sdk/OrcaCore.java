@@ -299,14 +299,15 @@ public class OrcaCore {
 			String userExperience_utf8 = URLEncoder.encode(userExperience, "utf-8");
 			String userCharacter_utf8 = URLEncoder.encode(userCharacter, "utf-8");
 
+			// A cut escape ("%E" of "%E3") is dropped too.
 			if (userLevel_utf8.length() > 128) {
-				userLevel_utf8 = userLevel_utf8.substring(0, 128);
+				userLevel_utf8 = userLevel_utf8.substring(0, 128).replaceAll("%.?$", "");
 			}
 			if (userExperience_utf8.length() > 128) {
-				userExperience_utf8 = userExperience_utf8.substring(0, 128);
+				userExperience_utf8 = userExperience_utf8.substring(0, 128).replaceAll("%.?$", "");
 			}
 			if (userCharacter_utf8.length() > 128) {
-				userCharacter_utf8 = userCharacter_utf8.substring(0, 128);
+				userCharacter_utf8 = userCharacter_utf8.substring(0, 128).replaceAll("%.?$", "");
 			}
 
 			Boolean isCache = false;
@@ -709,7 +710,7 @@ public class OrcaCore {
 				}
 			} else {
 				// FOX以外の場合：保存済みのxuniqを読み込み、存在しなければ新規に発行して保存
-				xuniqPath = Tools.getAppRootDir(mContext, "/Orca/") + getSpApplicationDir() + "__ORCA_XUNIQ__";
+				xuniqPath = Tools.getAppRootDir(mContext, "/Orca/") + getSpApplicationId() + "__ORCA_XUNIQ__";
 				xuniq = FileUtil.readLineSdFile(xuniqPath);
 				if (TextUtils.isEmpty(xuniq)) {
 					xuniq = "orca-" + UUID.randomUUID().toString();
@@ -832,7 +833,7 @@ public class OrcaCore {
 	 */
 	public void sendInit(final int type) throws Exception {
 		if (Tools.isSupportedJSI()) {
-			HttpUtil.request((byte) 0, "http://deliver.sdk.example/v9/init", ParamsUtil.getInitParams(getSpClientId(), getSpApplicationId(), type), new ResponseHandler(mContext, false) {
+			HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/init", ParamsUtil.getInitParams(getSpClientId(), getSpApplicationId(), type), new ResponseHandler(mContext, false) {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					super.onSuccess(statusCode, headers, responseBody);
@@ -903,7 +904,7 @@ public class OrcaCore {
 	 * @throws Exception
 	 */
 	public void sendSceneInfo(final String sceneIds, String userLevel, String userExperience, String userCharacter, final GetRpListener getRpListener) throws Exception {
-		HttpUtil.request((byte) 0, "http://deliver.sdk.example/v9/sceneInfo", ParamsUtil.getSceneInfoParams(sceneIds.replace(".", "%2E").replace("|", "%7C"), userLevel, userExperience, userCharacter), new ResponseHandler(mContext, false) {
+		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/sceneInfo", ParamsUtil.getSceneInfoParams(sceneIds.replace(".", "%2E").replace("|", "%7C"), userLevel, userExperience, userCharacter), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -948,9 +949,15 @@ public class OrcaCore {
 						}
 					} else {
 						DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
+						if (getRpListener != null) {
+							getRpListener.onFailure();
+						}
 					}
 				} catch (JSONException e) {
 					DebugTools.e(TAG, "Got JSONException.", e);
+					if (getRpListener != null) {
+						getRpListener.onFailure();
+					}
 				}
 			}
 		});
@@ -973,7 +980,7 @@ public class OrcaCore {
 			videoId = sceneObj.getVideo();
 		}
 
-		HttpUtil.request((byte) 0, "http://deliver.sdk.example/v9/vTrack", ParamsUtil.getVideoTrackingParams(sCurrentSceneId, rpId, videoId, trackingType, trackingTime), new ResponseHandler(mContext, false) {
+		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/vTrack", ParamsUtil.getVideoTrackingParams(sCurrentSceneId, rpId, videoId, trackingType, trackingTime), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1023,7 +1030,7 @@ public class OrcaCore {
 			videoId = sceneObj.getVideo();
 		}
 
-		HttpUtil.request((byte) 0, "http://deliver.sdk.example/v9/eval", ParamsUtil.getEvaluationParams(sCurrentSceneId, rpId, videoId, siteId, eval.intValue()), new ResponseHandler(mContext, false) {
+		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/eval", ParamsUtil.getEvaluationParams(sCurrentSceneId, rpId, videoId, siteId, eval.intValue()), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1072,7 +1079,7 @@ public class OrcaCore {
 			siteId = sceneObj.getSite();
 		}
 
-		HttpUtil.request((byte) 0, "http://deliver.sdk.example/v9/show", ParamsUtil.getShowParams(sceneId, rpId, Integer.parseInt(creativeType), videoId, siteId, clearInfo, optionalData), new ResponseHandler(mContext, false) {
+		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/show", ParamsUtil.getShowParams(sceneId, rpId, Integer.parseInt(creativeType), videoId, siteId, clearInfo, optionalData), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1121,7 +1128,7 @@ public class OrcaCore {
 			siteId = sceneObj.getSite();
 		}
 
-		HttpUtil.request((byte) 0, "http://deliver.sdk.example/v9/event", ParamsUtil.getEventParams(sceneId, rpId, videoId, siteId, EventInfo.EVENT_TYPE_WEBVIEW, stayTime), new ResponseHandler(mContext, false) {
+		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/event", ParamsUtil.getEventParams(sceneId, rpId, videoId, siteId, EventInfo.EVENT_TYPE_WEBVIEW, stayTime), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1137,7 +1144,7 @@ public class OrcaCore {
 	 * @throws Exception
 	 */
 	public void sendPageInfo(final String pageId, final GetRpListener getPageListener) throws Exception {
-		HttpUtil.request((byte) 0, "http://deliver.sdk.example/v9/page", ParamsUtil.getPageInfoParams(pageId), new ResponseHandler(getContext(), false) {
+		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/page", ParamsUtil.getPageInfoParams(pageId), new ResponseHandler(getContext(), false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1154,6 +1161,7 @@ public class OrcaCore {
 
 					if (!errorCode.equals(String.valueOf(0))) {
 						DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
+						getPageListener.onFailure();
 					} else {
 						DebugTools.d(TAG, "receive PageInfo SUCCESS");
 						JSONObject jsonResult = jsonObj.getJSONObject("result");

@@ -36,7 +36,6 @@ import net.daldanor.sdk.floating.FloatService;
 import net.daldanor.sdk.util.Constants;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +51,9 @@ public class FloatingIconTest {
     private final OrcaCore core = OrcaCore.getInstance();
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DeliveryServer.start();
-    }
-
     @Before
     public void start() throws Exception {
+        DeliveryServer.start();
         app = Robolectric.buildActivity(UchihimePlayerActivity.class).setup().get().getApplication();
         Constants.IS_SET_CONFIGURE = false;
         core.setPrePageId("");
@@ -74,10 +69,14 @@ public class FloatingIconTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         FloatService service = Robolectric.buildService(FloatService.class, started[0]).create().startCommand(0, 1).get();
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<View> views = windows();
         View window = views.get(views.size() - 1);
         window.setTag(service);
         return window;
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
     private static void touch(View window, int action, float x, float y) {
@@ -121,6 +120,11 @@ public class FloatingIconTest {
         assertEquals(running.service, shadowOf(app).getNextStoppedService().getComponent());
         assertEquals("2", sent("/v9/init", core::resume).get("type"));
         assertEquals(running.service, shadowOf(app).getNextStartedService().getComponent());
+
+        int shown = windows().size();
+        ((FloatService) window.getTag()).onStartCommand(null, 0, 2); // a second start replaces the window
+        assertEquals(shown, windows().size());
+        assertFalse(windows().contains(window));
     }
 
     private static WebView web(Activity list) {

@@ -14,12 +14,18 @@ import android.os.Looper;
 import example.deliver.DeliveryServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.uchihime.UchihimePlayerActivity;
 import net.daldanor.sdk.common.DialogActivity;
@@ -32,7 +38,6 @@ import net.daldanor.sdk.util.Constants;
 import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +46,16 @@ import org.robolectric.RobolectricTestRunner;
 /** Part C: the recommend-page SDK as the game calls it, against the delivery server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrcaSdkTest {
-    private static final String FILES = "http://deliver.sdk.example/files/";
+    private static final String FILES = "https://deliver.sdk.example/files/";
+    private static final String PAGE = "https://deliver.sdk.example/v9/page";
     private final OrcaCore core = OrcaCore.getInstance();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DeliveryServer.start();
-    }
-
+    /** Starts the server inside a test, once Robolectric has set up the TLS provider that it serves with. */
     @Before
-    public void start() {
+    public void start() throws Exception {
+        DeliveryServer.start();
         app = Robolectric.buildActivity(UchihimePlayerActivity.class).setup().get().getApplication();
         Constants.IS_SET_CONFIGURE = false;
         OrcaPreference.initPreferences(app);
@@ -114,8 +117,10 @@ public class OrcaSdkTest {
         String xuniq = OrcaPreference.getString("xuniq", "");
         assertTrue(xuniq.startsWith("orca-"));
         assertEquals(xuniq, init.get("xuniq"));
-        File xuniqFile = new File(Environment.getExternalStorageDirectory(), "Orca/app1/__ORCA_XUNIQ__");
+        File xuniqFile = new File(Environment.getExternalStorageDirectory(), "Orca/app1__ORCA_XUNIQ__");
         assertEquals(xuniq, new String(Files.readAllBytes(xuniqFile.toPath())));
+        init = sent("/v9/init", () -> core.configure(app, "client1", "app1", 1));
+        assertEquals(xuniq, init.get("xuniq"));
         assertEquals(3, OrcaPreference.getInt("bmode", 0));
 
         assertThrows(Exception.class, () -> core.configure(app, "", "app1", 1));
@@ -201,22 +206,29 @@ public class OrcaSdkTest {
         assertTrue(lines.get(lines.size() - 1).matches("a,site-a,1,\\d{14}"));
     }
 
+    private static Downloader.OnDownloadFinishCallBack into(List<String> results) {
+        return new Downloader.OnDownloadFinishCallBack() {
+            public void onFailure() { results.add("failure"); }
+            public void onSuccess(String path) { results.add(String.valueOf(path)); }
+        };
+    }
+
     @Test
     public void downloadsInBackgroundAndSynchronously() throws Exception {
-        Downloader.OnDownloadFinishCallBack callBack = new Downloader.OnDownloadFinishCallBack() {
-            public void onFailure() { events.add("failure"); }
-            public void onSuccess(String path) { events.add(String.valueOf(path)); }
-        };
         File existing = new File(app.getCacheDir(), "old.png");
         Files.write(existing.toPath(), new byte[] {1});
-        Downloader.getInstance(1).downloadFile(app, FILES + "old.png", existing.getPath(), callBack);
+        Downloader.getInstance(1).downloadFile(app, FILES + "old.png", existing.getPath(), into(events));
         assertEquals(List.of(existing.getPath()), events);
 
         events.clear();
+        List<String> second = new CopyOnWriteArrayList<>();
         String path = new File(app.getCacheDir(), "dl/icon.png").getPath();
-        Downloader.getInstance(1).downloadFile(app, FILES + "icon.png", path, callBack);
-        waitFor(() -> events.size() == 2);
+        String path2 = new File(app.getCacheDir(), "dl/icon2.png").getPath();
+        Downloader.getInstance(1).downloadFile(app, FILES + "icon.png", path, into(events));
+        Downloader.getInstance(1).downloadFile(app, FILES + "icon2.png", path2, into(second));
+        waitFor(() -> events.size() == 2 && second.size() == 2);
         assertEquals(List.of("null", path), events);
+        assertEquals(List.of("null", path2), second);
         assertEquals(8, BitmapFactory.decodeFile(path).getWidth());
 
         File png = new File(app.getCacheDir(), "sync/p_i");
@@ -232,23 +244,48 @@ public class OrcaSdkTest {
         OrcaPreference.putString("clientid", "client1");
         OrcaPreference.putString("appid", "app1");
         OrcaPreference.putString("pageid", "stored");
-        JSONObject result = HttpUtil.getJsonResult(post());
+        JSONObject result = HttpUtil.getJsonResult(post(PAGE));
         assertEquals("p1", DeliveryServer.lastForm("/v9/page").get("page"));
         assertEquals("p1", result.getString("page"));
 
         OrcaPreference.putString("appid", "");
-        assertNull(HttpUtil.getJsonResult(post()));
+        assertNull(HttpUtil.getJsonResult(post(PAGE)));
     }
 
-    /** Posts a page request and gives the body once the handler has finished. */
-    private byte[] post() throws Exception {
+    @Test
+    public void reportsStalledAndOfflineRequestsAsFailures() throws Exception {
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { try { while (true) held.add(stalled.accept()); } catch (IOException e) { } }).start();
+            String url = "http://localhost:" + stalled.getLocalPort() + "/";
+            FutureTask<Integer> sync = new FutureTask<>(() -> new Downloader().downloadSync(url, app.getCacheDir() + "/s_i"));
+            new Thread(sync).start();
+            assertNull(post(url));
+            assertEquals(List.of("failure", "finish"), events);
+            assertEquals(0, (int) sync.get(10, TimeUnit.SECONDS));
+        }
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertNull(post(FILES + "p.png"));
+        assertEquals(List.of("failure", "finish"), events);
+        Downloader.getInstance(1).downloadFile(app, FILES + "p.png", app.getCacheDir() + "/p_i", into(events));
+        assertEquals(List.of("failure", "finish", "null", "failure"), events);
+    }
+
+    /** Posts a page request to url and gives the body once the handler has finished. */
+    private byte[] post(String url) throws Exception {
         byte[][] body = new byte[1][];
         events.clear();
-        HttpUtil.request(HttpUtil.POST, "http://deliver.sdk.example/v9/page", ParamsUtil.getPageInfoParams("p1"),
+        HttpUtil.request(HttpUtil.POST, url, ParamsUtil.getPageInfoParams("p1"),
                 new ResponseHandler(app, false) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         body[0] = responseBody;
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        events.add("failure");
                     }
 
                     @Override

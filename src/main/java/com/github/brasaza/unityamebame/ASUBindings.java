@@ -73,6 +73,7 @@ public class ASUBindings {
             InputStream is = am.open(path + ".properties");
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
+            is.close();
             String text = new String(buffer);
 
             Solvoria.addPropertyBundle(bundleName != null ? bundleName : path, text);

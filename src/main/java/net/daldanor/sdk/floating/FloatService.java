@@ -125,9 +125,9 @@ public class FloatService extends Service {
             
             // Maximum display position.
             // (screen horizontal size minus boundary)
-            mMetricsBoundary.widthPixels  = mMetricsBoundary.widthPixels - boundary;
+            mMetricsBoundary.widthPixels  = mMetrics.widthPixels - boundary;
             // (screen vertical size minus boundary)
-            mMetricsBoundary.heightPixels = mMetricsBoundary.heightPixels- boundary;
+            mMetricsBoundary.heightPixels = mMetrics.heightPixels- boundary;
 
             rl = new RelativeLayout(this);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(MP, MP);
@@ -154,7 +154,11 @@ public class FloatService extends Service {
             floatImageView.setLayoutParams(new ViewGroup.LayoutParams(MP, MP));
             rl.addView(floatImageView);
             // mView is assigned only after addView succeeds, so onDestroy removes only a window
-            // that was actually added.
+            // that was actually added. A start on a running service replaces its window.
+            if (mView != null) {
+                mWm.removeView(mView);
+                mView = null;
+            }
             mWm.addView(rl, mWmParams);
             mView = rl;
             mFloatImageView = floatImageView;
@@ -373,10 +377,11 @@ public class FloatService extends Service {
         } catch (Exception e) {
             DebugTools.e(TAG, "Got exception onStartCommand()", e);
             e.printStackTrace();
+            stopSelf();
         }
         
-        // START_STICKY is returned even when setup failed. After a kill, the system recreates the
-        // service and calls this again with a null intent.
+        // A failed setup stops the service. After a kill, the system recreates the service and
+        // calls this again with a null intent.
         return START_STICKY;
     }
 

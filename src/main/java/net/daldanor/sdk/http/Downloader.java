@@ -40,7 +40,7 @@ public class Downloader {
     private static ArrayList<String> downloadingUrls;
     /**
      * Holds only the callback from the latest downloadFile call. It is cleared after an existing
-     * file is reported and again in onFinish.
+     * file is reported and again in onFinish. Each request reports to the callback passed with it.
      */
     private  OnDownloadFinishCallBack mCallBack;
 
@@ -52,8 +52,8 @@ public class Downloader {
     }
 
 	/**
-	 * Returns the one shared instance, so every caller shares its callback and the downloadSync
-	 * fields.
+	 * Returns the one shared instance, so every caller shares its downloadSync fields; each
+	 * downloadFile call keeps its own callback.
 	 */
 	public static Downloader getInstance(int maxDownloadNum) {
 		if (instance == null) {
@@ -79,8 +79,8 @@ public class Downloader {
                     + file.length());
 
 
-            if (mCallBack != null) {
-                mCallBack.onSuccess(path);
+            if (callBack != null) {
+                callBack.onSuccess(path);
             }
 
             mCallBack = null;
@@ -89,10 +89,10 @@ public class Downloader {
         } else {
             // When the file is missing, the callback gets onSuccess(null) at once, before any
             // download starts. A null path therefore means "not cached yet".
-            if (mCallBack != null) {
-                mCallBack.onSuccess(null);
+            if (callBack != null) {
+                callBack.onSuccess(null);
             }
-            downloadAsync(context, url, path);
+            downloadAsync(context, url, path, callBack);
         }
     }
 
@@ -100,9 +100,9 @@ public class Downloader {
      * Reports failure, then deletes whatever was written at path. This keeps a partial file from
      * passing downloadFile's existence check later.
      */
-    private void failureCallback(String path) {
-        if (mCallBack != null) {
-            mCallBack.onFailure();
+    private void failureCallback(String path, OnDownloadFinishCallBack callBack) {
+        if (callBack != null) {
+            callBack.onFailure();
         }
         try {
             FileUtil.deleteFile(path);
@@ -111,7 +111,7 @@ public class Downloader {
         }
     }
 
-	private void downloadAsync(final Context context , final String url, final String path) {
+	private void downloadAsync(final Context context , final String url, final String path, final OnDownloadFinishCallBack callBack) {
         DebugTools.d(TAG, "downloadingUrls size=" + downloadingUrls.size());
         if (!downloadingUrls.contains(url)) {
             DebugTools.d(TAG, "start download,url=" + url);
@@ -129,28 +129,30 @@ public class Downloader {
                                     DebugTools
                                             .d(TAG,
                                                     "download success and cllback="
-                                                            + mCallBack);
+                                                            + callBack);
                                     downloadingUrls.remove(url);
                                     DebugTools.d(TAG, "downloadingUrls size="
                                             + downloadingUrls.size());
-                                    if (mCallBack != null) {
-                                        mCallBack.onSuccess(path);
+                                    if (callBack != null) {
+                                        callBack.onSuccess(path);
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     downloadingUrls.remove(url);
                                     DebugTools.d(TAG, "downloadingUrls size="
                                             + downloadingUrls.size());
-                                    failureCallback(path);
+                                    failureCallback(path, callBack);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    downloadingUrls.remove(url);
+                                    failureCallback(path, callBack);
                                 }
 
                             } else {
                                 downloadingUrls.remove(url);
                                 DebugTools.d(TAG, "downloadingUrls size="
                                         + downloadingUrls.size());
-                                failureCallback(path);
+                                failureCallback(path, callBack);
                             }
                         }
 
@@ -159,14 +161,14 @@ public class Downloader {
                                 byte[] responseBody, Throwable error) {
                             super.onFailure(statusCode, headers, responseBody, error);
                             downloadingUrls.remove(url);
-                            failureCallback(path);
+                            failureCallback(path, callBack);
                         }
 
                         @Override
                         public void onFinish() {
                             super.onFinish();
-                            // Clears the shared callback once the request ends, whatever its
-                            // outcome.
+                            // Clears the latest callback once the request ends, whatever its
+                            // outcome; each request reports to its own callback.
                             mCallBack = null;
                         }
 
@@ -179,6 +181,8 @@ public class Downloader {
                          ResponseHandler responseHandler) {
 		if (responseHandler.getContext() != null
 				&& !Tools.isNetworkConnected(responseHandler.getContext()) ) {
+			responseHandler.onFailure(0, null, null, null);
+			responseHandler.onFinish();
 			return;
 		}
 
@@ -200,9 +204,9 @@ public class Downloader {
 	/**
 	 * Blocks the calling thread until the worker ends. It returns 0 if a failure or the size limit
 	 * hit before a status was read, 204 for an unrecognised image format, and otherwise the HTTP
-	 * status code.
+	 * status code. Calls on one instance run one at a time, as they share its fields.
 	 */
-	public int downloadSync(String url, String path) {
+	public synchronized int downloadSync(String url, String path) {
 
         // The worker reads these instance fields, not parameters, so they must be set before the
         // thread starts.
@@ -234,15 +238,17 @@ public class Downloader {
         public void run() {
             DebugTools.d(TAG, "Start the image download thread  url=" + mUrl);
 
+            HttpURLConnection httpConn = null;
             try {
                 File tmpFile;
                 // 下载文件
                 URL bannerUrl = new URL(mUrl);
                 URLConnection conn = bannerUrl.openConnection();
-                HttpURLConnection httpConn = (HttpURLConnection) conn;
+                httpConn = (HttpURLConnection) conn;
                 httpConn.setAllowUserInteraction(false);
                 httpConn.setInstanceFollowRedirects(true);
                 httpConn.setRequestMethod("GET");
+                httpConn.setReadTimeout(5000);
                 httpConn.connect();
 
                 // イメージファイルのサイズが1MBを超えている
@@ -262,6 +268,7 @@ public class Downloader {
                     // イメージタイプの種別チェック
                     FileInputStream fis = new FileInputStream(tmpFile);
                     ImageType.Format format = ImageType.getFormat(fis);
+                    fis.close();
                     // 未知のイメージ形式の場合
                     if (format.name.equals("UNKNOWN".toString())) {
                         // Replaces the 200 with 204 so the caller sees no usable file. The catch
@@ -285,6 +292,11 @@ public class Downloader {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream too, on every path.
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
 
             synchronized (this) {

@@ -20,6 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * POST 通信を行い、処理結果をコールバックに通知
@@ -72,8 +73,8 @@ public class HttpTask extends AsyncTask<String, Integer, HttpTask.Result> implem
 		}
 	}
 	/**
-	 * One Result per task. Status, headers and body are set only on 200, so other responses reach
-	 * onFailure with statusCode 0 and null headers and body.
+	 * One Result per task. Any response sets status, headers and body; a request that got no
+	 * response reaches onFailure with statusCode 0 and null headers and body.
 	 */
 	Result result = new Result();
 
@@ -144,12 +145,11 @@ public class HttpTask extends AsyncTask<String, Integer, HttpTask.Result> implem
 	    	HttpConnectionParams.setConnectionTimeout(
 	                http.getParams(),5000 //connection timout
 	                ) ;
+	    	HttpConnectionParams.setSoTimeout(http.getParams(), 5000); // read timeout
 	        // User-Agentなど
 	        HttpProtocolParams.setContentCharset(http.getParams(), "UTF-8");
 	        HttpProtocolParams.setUserAgent(http.getParams(), System.getProperty("http.agent"));
 
-	        // Only the 5000 ms connect timeout is set here, so a stalled read is not limited by
-	        // this code.
 	        HttpResponse httpResponse = httpClient.execute(http);
 
 			/* データを取得する */
@@ -161,6 +161,9 @@ public class HttpTask extends AsyncTask<String, Integer, HttpTask.Result> implem
 	        	result.setResponseBody(outputStream.toByteArray());
 	        	_asyncCallback.onSuccess(result);
 			} else {
+	        	result.setStatusCode(httpResponse.getStatusLine().getStatusCode());
+	        	result.setHeaders(httpResponse.getAllHeaders());
+	        	result.setResponseBody(EntityUtils.toByteArray(httpResponse.getEntity()));
 	        	_asyncCallback.onFailure(result);
 			}
 		} catch(Exception e) {

@@ -27,10 +27,11 @@ public class HttpUtil {
      */
     public static void request(final byte method, String url, RequestParams params,
                                final ResponseHandler responseHandler) throws Exception{
-        // With no network the call returns without calling either handler method, so the caller
-        // gets no response at all.
+        // With no network the call fails at once: onFailure with status 0, then onFinish.
         if (responseHandler != null && responseHandler.getContext() != null
                 && !Tools.isNetworkConnected(responseHandler.getContext()) ) {
+            responseHandler.onFailure(0, null, null, null);
+            responseHandler.onFinish();
             return;
         }
 

@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Part A: the game's plug-ins, through the launcher activity as the game starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +99,11 @@ public class UchihimePluginsTest {
         File b = new File(activity.getFilesDir(), "shot.png");
         Files.write(a.toPath(), "log-bytes".getBytes());
         Files.write(b.toPath(), new byte[] {1, 2, 3});
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N); // content URIs from 7.0 on
         MailComposeViewPlugin._MailComposeViewPlugin_Show("help@example.com", "Subject", "Body", 0,
                 new String[] {a.getPath(), b.getPath()}, 2, "MailObject", "OnMail");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
@@ -154,6 +160,13 @@ public class UchihimePluginsTest {
         assertArrayEquals(png, Files.readAllBytes(new File(path).toPath()));
 
         assertNull(SocialNetwork.getApplicationIcon("com.none"));
+        assertEquals("", SocialNetwork.getApplicationIcon_FilePath(activity.getCacheDir().getPath(), "com.none"));
+
+        GradientDrawable adaptive = new GradientDrawable();
+        adaptive.setSize(5, 4);
+        pm.setApplicationIcon("com.chat", adaptive);
+        png = SocialNetwork.getApplicationIcon("com.chat");
+        assertEquals(4, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class MailComposeViewPlugin implements IActivityResult
         	UhLog.d("MailComposeViewPlugin", "attach file[" + attachFilePathList[pos] + "]");
         	File fileIn = new File(attachFilePathList[pos]);
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Uri contentUri = UnityContentProvider.getUriForFile(activity,
 						authority, fileIn);
 				uris.add(contentUri);

@@ -6,7 +6,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import java.io.BufferedOutputStream;
@@ -51,7 +53,7 @@ public class SocialNetwork {
         for (ResolveInfo info : resolveInfoList) {
 
             ActivityInfo activityinfo = info.activityInfo;
-            resultArray.add((String) activityinfo.loadLabel(pm));
+            resultArray.add(activityinfo.loadLabel(pm).toString());
             resultArray.add(activityinfo.packageName);
             resultArray.add(activityinfo.name);
         }
@@ -70,10 +72,17 @@ public class SocialNetwork {
         
         try {
             // Returns null when the package is not installed. PNG is lossless, so the quality
-            // value 100 has no effect.
-            BitmapDrawable appIcon = (BitmapDrawable) packageManager
-                    .getApplicationIcon(packageName);
-            Bitmap bmp = appIcon.getBitmap();
+            // value 100 has no effect. An icon that is no bitmap (adaptive, vector) is drawn into
+            // one of its own size.
+            Drawable appIcon = packageManager.getApplicationIcon(packageName);
+            Bitmap bmp;
+            if (appIcon instanceof BitmapDrawable) {
+                bmp = ((BitmapDrawable) appIcon).getBitmap();
+            } else {
+                bmp = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                appIcon.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+                appIcon.draw(new Canvas(bmp));
+            }
             bmp.compress(Bitmap.CompressFormat.PNG, 100, ost);
             bb = ost.toByteArray();
             
@@ -112,6 +121,10 @@ public class SocialNetwork {
         DataOutputStream pngOut = null;
         ByteArrayInputStream pngStream = null;
         String result = "";
+        // A package that is not installed has no icon: "" and no file.
+        if (iconBytes == null) {
+            return result;
+        }
 
         try {
             // The file is directory/name + ".png", for example "icons" and "com.example.app" give
