@@ -1,8 +1,9 @@
 // Stand-in for the recommend-page SDK's delivery server (an ad server, not reachable here): a small
 // in-process HTTPS server on 127.0.0.1:443 (deliver.sdk.example points here through the hosts file
-// stubs/hosts). Its key is the keystore that javax.net.ssl.trustStore names, so the tests trust it. Each /v9/ API answers {"status","errorCode","errorMessage","result"} built from
-// the form it gets; /files/<name>.png serves a small PNG drawn here, any other /files/ name plain
-// text. The last form of each path is kept.
+// stubs/hosts). Its key is the keystore that javax.net.ssl.trustStore names, so the tests trust it.
+// Each /v9/ API answers {"status","errorCode","errorMessage","result"} built from the form it gets;
+// /files/<name>.png serves a small PNG drawn here, any other /files/ name plain text. The last form
+// of each path is kept.
 package example.deliver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,6 +1,7 @@
 package net.daldanor.sdk;
 
 import static org.junit.Assert.*;
+import static net.daldanor.sdk.OrcaSdkTest.launched;
 import static net.daldanor.sdk.OrcaSdkTest.sent;
 import static net.daldanor.sdk.OrcaSdkTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +24,10 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import example.deliver.DeliveryServer;
-
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-import jp.co.cyberagent.uchihime.UchihimePlayerActivity;
 import net.daldanor.sdk.common.DialogActivity;
 import net.daldanor.sdk.floating.ContentsActivity;
 import net.daldanor.sdk.floating.FloatService;
@@ -53,9 +51,7 @@ public class FloatingIconTest {
 
     @Before
     public void start() throws Exception {
-        DeliveryServer.start();
-        app = Robolectric.buildActivity(UchihimePlayerActivity.class).setup().get().getApplication();
-        Constants.IS_SET_CONFIGURE = false;
+        app = launched();
         core.setPrePageId("");
         core.setMiddlewareType(1);
         core.setUnityCallbackObjectName("Orca");

@@ -52,12 +52,20 @@ public class OrcaSdkTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private Application app;
 
-    /** Starts the server inside a test, once Robolectric has set up the TLS provider that it serves with. */
+    /**
+     * Starts the server inside a test, once Robolectric has set up the TLS provider that it serves
+     * with, and launches the game, not yet configured.
+     */
+    static Application launched() throws Exception {
+        DeliveryServer.start();
+        Application app = Robolectric.buildActivity(UchihimePlayerActivity.class).setup().get().getApplication();
+        Constants.IS_SET_CONFIGURE = false;
+        return app;
+    }
+
     @Before
     public void start() throws Exception {
-        DeliveryServer.start();
-        app = Robolectric.buildActivity(UchihimePlayerActivity.class).setup().get().getApplication();
-        Constants.IS_SET_CONFIGURE = false;
+        app = launched();
         OrcaPreference.initPreferences(app);
     }
 

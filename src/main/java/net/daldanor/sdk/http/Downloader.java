@@ -38,11 +38,6 @@ public class Downloader {
      * listed URL starts no request.
      */
     private static ArrayList<String> downloadingUrls;
-    /**
-     * Holds only the callback from the latest downloadFile call. It is cleared after an existing
-     * file is reported and again in onFinish. Each request reports to the callback passed with it.
-     */
-    private  OnDownloadFinishCallBack mCallBack;
 
     public interface OnDownloadFinishCallBack {
 
@@ -71,7 +66,6 @@ public class Downloader {
      */
     public void downloadFile(Context context, final String url, final String path, OnDownloadFinishCallBack callBack)
             throws Exception {
-        this.mCallBack = callBack;
         // An existing file at path counts as success without any check of its contents or length.
         if (FileUtil.isFileExist(path)) {
             final File file = new File(path);
@@ -82,8 +76,6 @@ public class Downloader {
             if (callBack != null) {
                 callBack.onSuccess(path);
             }
-
-            mCallBack = null;
 
 
         } else {
@@ -162,14 +154,6 @@ public class Downloader {
                             super.onFailure(statusCode, headers, responseBody, error);
                             downloadingUrls.remove(url);
                             failureCallback(path, callBack);
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            super.onFinish();
-                            // Clears the latest callback once the request ends, whatever its
-                            // outcome; each request reports to its own callback.
-                            mCallBack = null;
                         }
 
                     });
