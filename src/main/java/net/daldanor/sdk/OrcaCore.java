@@ -178,7 +178,6 @@ public class OrcaCore {
 		while (st.hasMoreTokens()) {
 			String sceneId = st.nextToken();
 			if (sOrcaCoreMap.containsKey(sceneId)) {
-				SceneInfo info = sOrcaCoreMap.get(sceneId);
 				SceneInfo sceneObj = sOrcaCoreMap.get(sceneId);
 				if (!TextUtils.isEmpty(rpIds)) {
 					rpIds += "|";
@@ -252,9 +251,9 @@ public class OrcaCore {
 								boolean enable = AdvertisingIdClient.getAdvertisingIdInfo(mContext).isLimitAdTrackingEnabled();
 								if (enable) {
 									adid = "";
-									adidDisable = String.valueOf("1");
+									adidDisable = "1";
 								} else {
-									adidDisable = String.valueOf("0");
+									adidDisable = "0";
 								}
 							} catch (IllegalStateException e) {
 								DebugTools.e(TAG, "Got IllegalStateException.", e);
@@ -746,7 +745,7 @@ public class OrcaCore {
 	}
 
 	/**
-	 * Get Creative Type From HasMap
+	 * Get Creative Type From HashMap
 	 *
 	 * @param sceneId, key
 	 * @return value
@@ -761,7 +760,7 @@ public class OrcaCore {
 	}
 
 	/**
-	 * Get SceneInfo From HasMap
+	 * Get SceneInfo From HashMap
 	 *
 	 * @param key
 	 * @return value
@@ -833,7 +832,7 @@ public class OrcaCore {
 	 */
 	public void sendInit(final int type) throws Exception {
 		if (Tools.isSupportedJSI()) {
-			HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/init", ParamsUtil.getInitParams(getSpClientId(), getSpApplicationId(), type), new ResponseHandler(mContext, false) {
+			HttpUtil.request(HttpUtil.POST, "https://deliver.sdk.example/v9/init", ParamsUtil.getInitParams(getSpClientId(), getSpApplicationId(), type), new ResponseHandler(mContext, false) {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					super.onSuccess(statusCode, headers, responseBody);
@@ -846,7 +845,7 @@ public class OrcaCore {
 						String errorMessage = jsonObj.getString("errorMessage");
 
 						if (!TextUtils.isEmpty(status) && status.equals("OK")) {
-							if (errorCode.equals(String.valueOf(0))) {
+							if (errorCode.equals("0")) {
 								DebugTools.d(TAG, "sendInit SUCCESS");
 								JSONObject jsonResult = jsonObj.getJSONObject("result");
 								InitInfo result = new InitInfo();
@@ -904,7 +903,7 @@ public class OrcaCore {
 	 * @throws Exception
 	 */
 	public void sendSceneInfo(final String sceneIds, String userLevel, String userExperience, String userCharacter, final GetRpListener getRpListener) throws Exception {
-		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/sceneInfo", ParamsUtil.getSceneInfoParams(sceneIds.replace(".", "%2E").replace("|", "%7C"), userLevel, userExperience, userCharacter), new ResponseHandler(mContext, false) {
+		HttpUtil.request(HttpUtil.POST, "https://deliver.sdk.example/v9/sceneInfo", ParamsUtil.getSceneInfoParams(sceneIds.replace(".", "%2E").replace("|", "%7C"), userLevel, userExperience, userCharacter), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -919,11 +918,10 @@ public class OrcaCore {
 						DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
 					}
 
-					if (errorCode.equals(String.valueOf(0))) {
+					if (errorCode.equals("0")) {
 						DebugTools.d(TAG, "receiveSceneInfo SUCCESS");
 						JSONObject jsonResult = new JSONObject(jsonData).getJSONObject("result");
 						StringTokenizer st = new StringTokenizer(sceneIds, "|");
-						Boolean doneCallback = true;
 						while (st.hasMoreTokens()) {
 							String currentSceneId = st.nextToken();
 							SceneInfo result = new SceneInfo();
@@ -942,10 +940,9 @@ public class OrcaCore {
 							}
 						}
 						// Callback
-						if (getRpListener != null && doneCallback) {
+						if (getRpListener != null) {
 							DebugTools.d(TAG, "json2map is done");
 							getRpListener.onSuccess();
-							doneCallback = false;
 						}
 					} else {
 						DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
@@ -980,7 +977,7 @@ public class OrcaCore {
 			videoId = sceneObj.getVideo();
 		}
 
-		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/vTrack", ParamsUtil.getVideoTrackingParams(sCurrentSceneId, rpId, videoId, trackingType, trackingTime), new ResponseHandler(mContext, false) {
+		HttpUtil.request(HttpUtil.POST, "https://deliver.sdk.example/v9/vTrack", ParamsUtil.getVideoTrackingParams(sCurrentSceneId, rpId, videoId, trackingType, trackingTime), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -993,7 +990,7 @@ public class OrcaCore {
 					String errorMessage = jsonObj.getString("errorMessage");
 
 					if (status != null && status.equals("OK")) {
-						if (errorCode.equals(String.valueOf(0))) {
+						if (errorCode.equals("0")) {
 							DebugTools.d(TAG, "sendVideoTracking SUCCESS");
 						} else {
 							DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
@@ -1030,7 +1027,7 @@ public class OrcaCore {
 			videoId = sceneObj.getVideo();
 		}
 
-		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/eval", ParamsUtil.getEvaluationParams(sCurrentSceneId, rpId, videoId, siteId, eval.intValue()), new ResponseHandler(mContext, false) {
+		HttpUtil.request(HttpUtil.POST, "https://deliver.sdk.example/v9/eval", ParamsUtil.getEvaluationParams(sCurrentSceneId, rpId, videoId, siteId, eval.intValue()), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1042,7 +1039,7 @@ public class OrcaCore {
 					String errorMessage = jsonObj.getString("errorMessage");
 
 					if (status != null && status.equals("OK")) {
-						if (errorCode.equals(String.valueOf(0))) {
+						if (errorCode.equals("0")) {
 							DebugTools.d(TAG, "sendEvalution SUCCESS");
 						} else {
 							DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
@@ -1079,7 +1076,7 @@ public class OrcaCore {
 			siteId = sceneObj.getSite();
 		}
 
-		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/show", ParamsUtil.getShowParams(sceneId, rpId, Integer.parseInt(creativeType), videoId, siteId, clearInfo, optionalData), new ResponseHandler(mContext, false) {
+		HttpUtil.request(HttpUtil.POST, "https://deliver.sdk.example/v9/show", ParamsUtil.getShowParams(sceneId, rpId, Integer.parseInt(creativeType), videoId, siteId, clearInfo, optionalData), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1091,7 +1088,7 @@ public class OrcaCore {
 					String errorMessage = jsonObj.getString("errorMessage");
 
 					if (status != null && status.equals("OK")) {
-						if (errorCode.equals(String.valueOf(0))) {
+						if (errorCode.equals("0")) {
 							DebugTools.d(TAG, "sendShow SUCCESS");
 							// Show成功時 アプリを閉じてもShowしたレビューのタイムスタンプを計算できるようにこのタイミングでStayTimeを記録しておく
 							OrcaPreference.putLong("eventinfo", System.currentTimeMillis());
@@ -1128,7 +1125,7 @@ public class OrcaCore {
 			siteId = sceneObj.getSite();
 		}
 
-		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/event", ParamsUtil.getEventParams(sceneId, rpId, videoId, siteId, EventInfo.EVENT_TYPE_WEBVIEW, stayTime), new ResponseHandler(mContext, false) {
+		HttpUtil.request(HttpUtil.POST, "https://deliver.sdk.example/v9/event", ParamsUtil.getEventParams(sceneId, rpId, videoId, siteId, EventInfo.EVENT_TYPE_WEBVIEW, stayTime), new ResponseHandler(mContext, false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1144,7 +1141,7 @@ public class OrcaCore {
 	 * @throws Exception
 	 */
 	public void sendPageInfo(final String pageId, final GetRpListener getPageListener) throws Exception {
-		HttpUtil.request((byte) 0, "https://deliver.sdk.example/v9/page", ParamsUtil.getPageInfoParams(pageId), new ResponseHandler(getContext(), false) {
+		HttpUtil.request(HttpUtil.POST, "https://deliver.sdk.example/v9/page", ParamsUtil.getPageInfoParams(pageId), new ResponseHandler(getContext(), false) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				super.onSuccess(statusCode, headers, responseBody);
@@ -1159,7 +1156,7 @@ public class OrcaCore {
 						DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
 					}
 
-					if (!errorCode.equals(String.valueOf(0))) {
+					if (!errorCode.equals("0")) {
 						DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMessage);
 						getPageListener.onFailure();
 					} else {
