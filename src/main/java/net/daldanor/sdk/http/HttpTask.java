@@ -181,11 +181,11 @@ public class HttpTask extends AsyncTask<String, Integer, HttpTask.Result> implem
 	/**
 	 * UIThreadからコールされる。
 	 * UIの変更などが可能。
-     * @param updata
+     * @param values
 	 */
 	@Override
-	protected void onProgressUpdate(Integer... updata) {
-		DebugTools.d(TAG, "onProgressUpdate :" + updata[0]);
+	protected void onProgressUpdate(Integer... values) {
+		DebugTools.d(TAG, "onProgressUpdate :" + values[0]);
 	}
 
 	/**

@@ -88,22 +88,22 @@ public class HttpUtil {
             // which is caught below and gives null.
             String jsonData = new String(responseBody);
             JSONObject rootJsonDic = new JSONObject(jsonData);
-            String staus = rootJsonDic.getString("status");
+            String status = rootJsonDic.getString("status");
             String errorCode = rootJsonDic.getString("errorCode");
             String errorMsg = rootJsonDic.getString("errorMessage");
 
             // status を確認(成功 or エラー)
-            if (staus != null && staus.equals("OK")
-                    && errorCode != null && errorCode.equals(String.valueOf(0))) {
+            if (status != null && status.equals("OK")
+                    && errorCode != null && errorCode.equals("0")) {
                 // 正常
-                DebugTools.d(TAG, "status = " + staus);
+                DebugTools.d(TAG, "status = " + status);
                 // Only the "result" object is returned. If it is absent, the JSONException is
                 // caught and null is returned.
                 json = new JSONObject(jsonData).getJSONObject("result");
             } else{
-                if (staus != null && staus.equals(String.valueOf("NG"))){
+                if (status != null && status.equals("NG")){
                     // エラーに指定されたエラーメッセージをログに出す
-                    DebugTools.d(TAG, "status = " + staus + ", errorMessage = " + errorMsg);
+                    DebugTools.d(TAG, "status = " + status + ", errorMessage = " + errorMsg);
                 } else{
                     DebugTools.e(TAG, "status is null or invalid");
                 }
