@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import net.daldanor.sdk.util.DebugTools;
@@ -120,7 +119,7 @@ public class Downloader {
                                     FileUtil.write2SDFromBytes(path, responseBody);
                                     DebugTools
                                             .d(TAG,
-                                                    "download success and cllback="
+                                                    "download success and callback="
                                                             + callBack);
                                     downloadingUrls.remove(url);
                                     DebugTools.d(TAG, "downloadingUrls size="
@@ -198,8 +197,8 @@ public class Downloader {
         mPath = path;
         mResponse = 0;
 
-        DlSynclInnerClass obj = getDlSynclInnerClass();
-        Thread thread = new Thread(obj);
+        DownloadSyncTask task = getDownloadSyncTask();
+        Thread thread = new Thread(task);
         thread.start();
 
         try {
@@ -212,11 +211,11 @@ public class Downloader {
         return mResponse;
     }
 
-    DlSynclInnerClass getDlSynclInnerClass() {
-        return new DlSynclInnerClass();
+    DownloadSyncTask getDownloadSyncTask() {
+        return new DownloadSyncTask();
     }
 
-    class DlSynclInnerClass implements Runnable {
+    class DownloadSyncTask implements Runnable {
 
         @Override
         public void run() {
@@ -227,8 +226,7 @@ public class Downloader {
                 File tmpFile;
                 // 下载文件
                 URL bannerUrl = new URL(mUrl);
-                URLConnection conn = bannerUrl.openConnection();
-                httpConn = (HttpURLConnection) conn;
+                httpConn = (HttpURLConnection) bannerUrl.openConnection();
                 httpConn.setAllowUserInteraction(false);
                 httpConn.setInstanceFollowRedirects(true);
                 httpConn.setRequestMethod("GET");
@@ -254,7 +252,7 @@ public class Downloader {
                     ImageType.Format format = ImageType.getFormat(fis);
                     fis.close();
                     // 未知のイメージ形式の場合
-                    if (format.name.equals("UNKNOWN".toString())) {
+                    if (format.name.equals("UNKNOWN")) {
                         // Replaces the 200 with 204 so the caller sees no usable file. The catch
                         // below deletes path a second time.
                         mResponse = HttpURLConnection.HTTP_NO_CONTENT;
