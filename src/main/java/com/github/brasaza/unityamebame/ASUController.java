@@ -48,7 +48,7 @@ public class ASUController {
         }
 
         HashMap<String, String> paramMap = ASUStructs.createLoginParameter(parameters);
-        Solvoria.Callback<Void> authorizeCre = new Solvoria.Callback<Void>() {
+        Solvoria.Callback<Void> callback = new Solvoria.Callback<Void>() {
 
             @Override
             public void onSuccess(Void result) {
@@ -68,7 +68,7 @@ public class ASUController {
 
         solvoria.withActivity(UnityPlayer.currentActivity) // 現在のアクティビティで
                 .addParameter(paramMap) // パラメータ追加
-                .login(authorizeCre); // 認証
+                .login(callback); // 認証
     }
 
     // void ASFoundationLogoutAndLoginWithParameters
@@ -86,7 +86,7 @@ public class ASUController {
 
         HashMap<String, String> paramMap = ASUStructs.createLoginParameter(parameters);
 
-        Solvoria.Callback<Void> authorizeCre = new Solvoria.Callback<Void>() {
+        Solvoria.Callback<Void> callback = new Solvoria.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 ASUDebug.d("ASUController", "ASUController::logoutAndLogin() Success.");
@@ -111,7 +111,7 @@ public class ASUController {
         solvoria.withActivity(UnityPlayer.currentActivity) // 現在のアクティビティで、
                 .addParameter(paramMap) // パラメータを
                 .withLogout() // 一度ログアウトさせてから
-                .login(authorizeCre);  // 再度ログイン
+                .login(callback);  // 再度ログイン
     }
 
     // void ASFoundationLogout
@@ -127,7 +127,7 @@ public class ASUController {
             return;
         }
 
-        Solvoria.Callback<Void> authorizeCre = new Solvoria.Callback<Void>() {
+        Solvoria.Callback<Void> callback = new Solvoria.Callback<Void>() {
 
             @Override
             public void onSuccess(Void result) {
@@ -154,7 +154,7 @@ public class ASUController {
         };
 
         solvoria.withActivity(UnityPlayer.currentActivity)
-                .logout(authorizeCre);
+                .logout(callback);
     }
 
     // string getCurrentAccount
@@ -175,7 +175,7 @@ public class ASUController {
             return;
         }
 
-        Solvoria.Callback<AmebaUser> authorizeCre = new Solvoria.Callback<AmebaUser>() {
+        Solvoria.Callback<AmebaUser> callback = new Solvoria.Callback<AmebaUser>() {
 
             @Override
             public void onSuccess(AmebaUser result) {
@@ -196,6 +196,6 @@ public class ASUController {
         };
 
         // The result arrives asynchronously and is forwarded to Unity with the same token.
-        solvoria.graphMe(authorizeCre);
+        solvoria.graphMe(callback);
     }
 }
