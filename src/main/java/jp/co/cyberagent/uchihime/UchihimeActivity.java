@@ -130,7 +130,7 @@ public class UchihimeActivity {
      * @return String
      */
     public static String getExternalUserDirectory() {
-        String StorageDirectory = "";
+        String storageDirectory = "";
         
         try {
             String path = Environment.getExternalStorageDirectory().getPath();
@@ -139,24 +139,24 @@ public class UchihimeActivity {
             // result of mkdirs is ignored, and any exception makes the method return "".
             File file = new File(path + "/jp.co.cyberagent.uchihime");
             file.mkdirs();
-            StorageDirectory = file.getPath();
+            storageDirectory = file.getPath();
         }
         catch(Exception e){
             // TODO: 何でも潰す
         }
         
-        return StorageDirectory;
+        return storageDirectory;
     }
     
-    public static boolean launchIntentSend(String pakageName, String activityName, String message) throws Exception {
+    public static boolean launchIntentSend(String packageName, String activityName, String message) throws Exception {
         boolean bRC = false;
         
         UhLog.d("UchihimeActivity::launchIntentSend", "start");
         try {
-            UhLog.d("UchihimeActivity::launchIntentSend", pakageName + ":" + activityName);
+            UhLog.d("UchihimeActivity::launchIntentSend", packageName + ":" + activityName);
             // An explicit component means only that activity receives the text. If it cannot be
             // started, the exception is logged and false is returned.
-            ComponentName componentName = new ComponentName(pakageName, activityName);
+            ComponentName componentName = new ComponentName(packageName, activityName);
             Intent intent = new Intent(Intent.ACTION_SEND).setComponent(componentName)
                     .setType("text/plain")
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
