@@ -141,10 +141,10 @@ public class ContentsActivity extends Activity {
         });
 
         String url;
-        // The site ID is looked up in the cache by the requested scene ID and sent to the site
-        // list as query parameters.
-        String siteId = OrcaCore.getInstance().getRpIdsFromCache(OrcaCore.getInstance().getRequestSceneId());
-        String params = ParamsUtil.getContentsSiteListParams(siteId).toString();
+        // The recommend-page IDs are looked up in the cache by the requested scene IDs and sent to
+        // the site list as query parameters.
+        String rpIds = OrcaCore.getInstance().getRpIdsFromCache(OrcaCore.getInstance().getRequestSceneId());
+        String params = ParamsUtil.getContentsSiteListParams(rpIds).toString();
         url  = "https://contents.vendor.example/v1/siteList?";
         url += params;
 
