@@ -42,9 +42,13 @@ public class FloatService extends Service {
     private final int    MP                = RelativeLayout.LayoutParams.MATCH_PARENT;
     private WindowManager.LayoutParams mWmParams;
     /**
-     * This value is passed unchanged as the window flags of the floating icon's window.
+     * Window flags of the floating icon's window.
      */
-    private final static int LayoutParamFlags = 4980776;
+    private final static int LAYOUT_PARAM_FLAGS = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
     private WindowManager mWm;
     private DisplayMetrics mMetrics;
     private View mView;
@@ -99,7 +103,7 @@ public class FloatService extends Service {
                     w,
                     h,
                     WindowManager.LayoutParams.TYPE_PRIORITY_PHONE,
-                    LayoutParamFlags,
+                    LAYOUT_PARAM_FLAGS,
                     PixelFormat.TRANSLUCENT);
             
             mWm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -396,29 +400,29 @@ public class FloatService extends Service {
         Point point = new Point();
         
         // Screen horizontal size.
-        int mWindowWidth = mMetrics.widthPixels - margin;
+        int windowWidth = mMetrics.widthPixels - margin;
         // Screen vertical size.
-        int mWindowHeight = mMetrics.heightPixels - margin;
+        int windowHeight = mMetrics.heightPixels - margin;
         
         switch (fipos) {
         case 0:
-            point.x = 0 + mWindowWidth / 2;
-            point.y = 0 + mWindowHeight / 2 - mWindowHeight;
+            point.x = 0 + windowWidth / 2;
+            point.y = 0 + windowHeight / 2 - windowHeight;
             break;
         case 1:
-            point.x = 0 + mWindowWidth / 2 - mWindowWidth;
-            point.y = 0 + mWindowHeight / 2 - mWindowHeight;
+            point.x = 0 + windowWidth / 2 - windowWidth;
+            point.y = 0 + windowHeight / 2 - windowHeight;
             break;
         case 2:
             point.x = 0;
-            point.y = 0 + mWindowHeight / 2 - mWindowHeight;
+            point.y = 0 + windowHeight / 2 - windowHeight;
             break;
         case 3:
-            point.x = 0 + mWindowWidth / 2;
-            point.y = 0 + mWindowHeight / 2 - mWindowHeight;          
+            point.x = 0 + windowWidth / 2;
+            point.y = 0 + windowHeight / 2 - windowHeight;          
             break;
         case 4:
-            point.x = 0 + mWindowWidth / 2 - mWindowWidth;
+            point.x = 0 + windowWidth / 2 - windowWidth;
             point.y = 0;
             break;
         case 5:
@@ -427,24 +431,24 @@ public class FloatService extends Service {
             break;
         case 6:
             // y is not set here, so it stays at 0 from the new Point.
-            point.x = 0 + mWindowWidth / 2;
+            point.x = 0 + windowWidth / 2;
             break;
         case 7:
-            point.x = 0 + mWindowWidth / 2 - mWindowWidth;
-            point.y = 0 + mWindowHeight / 2;
+            point.x = 0 + windowWidth / 2 - windowWidth;
+            point.y = 0 + windowHeight / 2;
             break;
         case 8:
             point.x = 0;
-            point.y = 0 + mWindowHeight / 2;
+            point.y = 0 + windowHeight / 2;
             break;
         case 9:
-            point.x = 0 + mWindowWidth / 2;
-            point.y = 0 + mWindowHeight / 2;
+            point.x = 0 + windowWidth / 2;
+            point.y = 0 + windowHeight / 2;
             break;
         default:
             // Position at top right.
-            point.x = 0 + mWindowWidth / 2;
-            point.y = 0 + mWindowHeight / 2 - mWindowHeight;          
+            point.x = 0 + windowWidth / 2;
+            point.y = 0 + windowHeight / 2 - windowHeight;          
         }
 
         return point;
