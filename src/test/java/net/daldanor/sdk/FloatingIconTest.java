@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Part C: the floating icon, its site list and its alert (C7-C9), against the delivery server stand-in. */
+/** The floating icon, its site list and its alert, against the delivery server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingIconTest {
     private final OrcaCore core = OrcaCore.getInstance();

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Part C: the recommend-page SDK as the game calls it, against the delivery server stand-in. */
+/** The recommend-page SDK as the game calls it, against the delivery server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrcaSdkTest {
     private static final String FILES = "https://deliver.sdk.example/files/";

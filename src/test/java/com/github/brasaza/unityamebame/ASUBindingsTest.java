@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Part B: the sign-in bridge, called as Unity calls it, with the shipped assets. */
+/** The sign-in bridge, called as Unity calls it, with the shipped assets. */
 @RunWith(RobolectricTestRunner.class)
 public class ASUBindingsTest {
     private static final String ACCOUNT_URL = "https://account.solvoria.example/";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Part A: the game's plug-ins, through the launcher activity as the game starts it. */
+/** The game's plug-ins, through the launcher activity as the game starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class UchihimePluginsTest {
     private UchihimePlayerActivity activity;

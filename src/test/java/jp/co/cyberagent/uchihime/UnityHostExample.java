@@ -67,7 +67,7 @@ public class UnityHostExample {
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("uchihime://invite?code=A1B2"));
         Activity activity = Robolectric.buildActivity(UchihimePlayerActivity.class, open).setup().get();
 
-        // Part A: the game's plug-ins; a chat app is installed that takes shared text.
+        // The game's plug-ins; a chat app is installed that takes shared text.
         print("getDataString", UchihimeActivity.getDataString());
         print("getExternalUserDirectory", UchihimeActivity.getExternalUserDirectory());
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.ShareActivity");
@@ -85,7 +85,7 @@ public class UnityHostExample {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         print("mail chooser returned", chooser.intent.getAction());
 
-        // Part B: the sign-in bridge.
+        // The sign-in bridge.
         ASUBindings asu = ASUBindings.getInstance();
         asu.ASUInitialize();
         asu.ASFoundationLoginWithParameters("1", "{\"account\":\"alice\"}");
@@ -97,7 +97,7 @@ public class UnityHostExample {
         asu.ASFoundationLogout("3");
         print("ASFoundationLogout", "3");
 
-        // Part C: the recommend-page SDK against the delivery server stand-in.
+        // The recommend-page SDK against the delivery server stand-in.
         OrcaCore orca = OrcaCore.getInstance();
         orca.configure(activity, "client-1", "app-1", 1);
         waitFor(() -> Constants.IS_SET_CONFIGURE);
