@@ -397,7 +397,7 @@ public class OrcaCore {
 		} else if (!sOrcaCoreMap.containsKey(sceneId)) {
 			DebugTools.d(TAG, "HashMap is null.");
 			Intent intent = new Intent(mContext, DialogActivity.class);
-			intent.putExtra(DialogActivity.class.getSimpleName(), 1);
+			intent.putExtra(DialogActivity.class.getSimpleName(), DialogActivity.TYPE_NOT_LOADED);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		} else {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import net.daldanor.sdk.Orca;
 import net.daldanor.sdk.OrcaCore;
+import net.daldanor.sdk.common.DialogActivity;
 import net.daldanor.sdk.http.ParamsUtil;
 import net.daldanor.sdk.util.DebugTools;
 import net.daldanor.sdk.util.Tools;
@@ -111,7 +112,7 @@ public class ContentsActivity extends Activity {
                         // is shown and the list closes without opening the recommend page.
                         if (orcaCore.checkCache(sceneId) != 1) {
                             // Attemp re-init.
-                            orcaCore.alertRetryDialog(2);
+                            orcaCore.alertRetryDialog(DialogActivity.TYPE_RETRY);
 
                             // Force close for the contents site.
                             finish();

@@ -26,6 +26,7 @@ import java.io.IOException;
 import net.daldanor.sdk.Orca;
 import net.daldanor.sdk.OrcaCore;
 import net.daldanor.sdk.cocos2dx.OrcaCocos2dx;
+import net.daldanor.sdk.common.DialogActivity;
 import net.daldanor.sdk.entity.PageResponse;
 import net.daldanor.sdk.util.DebugTools;
 import net.daldanor.sdk.util.FileUtil;
@@ -183,7 +184,7 @@ public class FloatService extends Service {
                         if (!Tools.isNetworkConnected(OrcaCore.getContext())) {
                             DebugTools.d(TAG, "isNetworkConnected");
                             // Show alert dialog box.
-                            OrcaCore.getInstance().alertRetryDialog(3);
+                            OrcaCore.getInstance().alertRetryDialog(DialogActivity.TYPE_NO_NETWORK);
                             // Close Floating Icon.
                             stopSelf();
                             return;
@@ -225,7 +226,7 @@ public class FloatService extends Service {
 
                             // Attempt re-initialization.
                             if (OrcaCore.getInstance().checkCache(sceneId) != 1) {
-                                OrcaCore.getInstance().alertRetryDialog(2);
+                                OrcaCore.getInstance().alertRetryDialog(DialogActivity.TYPE_RETRY);
                                 // Force close Floating Icon.
                                 stopSelf();
                                 return;
