@@ -920,7 +920,7 @@ public class OrcaCore {
 
 					if (errorCode.equals("0")) {
 						DebugTools.d(TAG, "receiveSceneInfo SUCCESS");
-						JSONObject jsonResult = new JSONObject(jsonData).getJSONObject("result");
+						JSONObject jsonResult = jsonObj.getJSONObject("result");
 						StringTokenizer st = new StringTokenizer(sceneIds, "|");
 						while (st.hasMoreTokens()) {
 							String currentSceneId = st.nextToken();

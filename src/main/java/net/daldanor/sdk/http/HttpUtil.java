@@ -99,7 +99,7 @@ public class HttpUtil {
                 DebugTools.d(TAG, "status = " + status);
                 // Only the "result" object is returned. If it is absent, the JSONException is
                 // caught and null is returned.
-                json = new JSONObject(jsonData).getJSONObject("result");
+                json = rootJsonDic.getJSONObject("result");
             } else{
                 if (status != null && status.equals("NG")){
                     // エラーに指定されたエラーメッセージをログに出す
